@@ -111,8 +111,8 @@ public class CheckDBConnection implements Runnable{
                 // The AES-256 instance must be registered before the decrypt call below; if
                 // registering fails, the error is logged and decrypt is still attempted.
                 CryptoUtil.setEnDecryptInstance(new EnDecryptAES256Impl());
-            } catch (Exception e1) {
-                logger.log(Level.SEVERE, "Failed to set cryptoUtil encrypt instance ", e1);
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Failed to set cryptoUtil encrypt instance ", e);
             }
             password = CryptoUtil.decrypt(password);
             driver = dbProps.getProperty("drivername");
@@ -212,12 +212,12 @@ public class CheckDBConnection implements Runnable{
                         }
                     }
                 }
-            } catch (SQLException e2) {
+            } catch (SQLException e) {
                 // Catches a connection that couldn't be opened, as well as SQL errors outside the
                 // inner try; there is no retry, so the thread ends after the finally.
-                logger.log(Level.SEVERE, "[" + queryLabel + "] Data Access Exception foreseen. Could not get connection with DB. ", e2);
-            } catch (Exception e3) {
-                logger.log(Level.SEVERE, e3.getMessage(), e3);
+                logger.log(Level.SEVERE, "[" + queryLabel + "] Data Access Exception foreseen. Could not get connection with DB. ", e);
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, e.getMessage(), e);
             } finally {
                 if (conn != null) {
                     try {
