@@ -148,7 +148,7 @@ public class CheckDBConnection implements Runnable{
                         logger.log(Level.INFO, "[{0}] Executing SELECT test query. Attempt {1} of {2}.", new Object[]{queryLabel, (CONNECTION_ATTEMPT_COUNT - i), CONNECTION_ATTEMPT_COUNT});
                         // Timing starts before the statement is created and stops after it is
                         // closed, so duration covers creation, execution and both closes.
-                        long t1 = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
     
                         try {
                             stmt = conn.createStatement();
@@ -186,8 +186,7 @@ public class CheckDBConnection implements Runnable{
     
                         // Taken after the finally block, so a slow close counts toward the
                         // measured latency.
-                        long t2 = System.currentTimeMillis();
-                        long duration = (t2 - t1);
+                        long duration = System.currentTimeMillis() - startTime;
     
                         // For example, a list query taking exactly 1000 ms against
                         // CONNECTION_THRESHOLD_LISTVIEW logs the WARNING, while 999 ms logs INFO.
@@ -200,7 +199,7 @@ public class CheckDBConnection implements Runnable{
     
                         try {
                             logger.log(Level.INFO, "[{0}] Waiting 3000ms before next attempt.", queryLabel);
-                            // This pause falls outside the timed span because t1 is read again at
+                            // This pause falls outside the timed span because startTime is read again at
                             // the start of each attempt.
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
@@ -263,7 +262,7 @@ public class CheckDBConnection implements Runnable{
                 if ("mssql".equalsIgnoreCase(databaseName)) {
                     // Exact, case-sensitive match on the product name; any other product gets the
                     // work order query instead of the asset query.
-                    if (("CalvoDex AssetExplorer").equals(productName)) {
+                    if ("CalvoDex AssetExplorer".equals(productName)) {
                         query2 = "SELECT TOP 101 \"Resources\".\"RESOURCEID\" AS \"id\", \"Resources\".\"COMPONENTID\" AS \"product\", \"Resources\".\"SITEID\" AS \"site\", \"Resources\".\"VENDORID\" AS \"vendor\", \"Resources\".\"ENTITY_ID\" AS \"module\", \"used_by_asset_Resources\".\"RESOURCEID\" AS \"used_by_asset#id\", \"used_by_asset_Resources\".\"BARCODE\" AS \"used_by_asset#barcode\", \"used_by_asset_Resources\".\"RESOURCENAME\" AS \"used_by_asset#name\", \"used_by_asset_Resources\".\"COMPONENTID\" AS \"used_by_asset#product#id\", \"used_by_asset_Resources\".\"SITEID\" AS \"used_by_asset#site#id\", \"used_by_asset_Resources\".\"RESOURCESTATEID\" AS \"used_by_asset#state#id\", \"used_by_asset_ComponentDefinition\".\"MANUFACTURERNAME\" AS \"used_by_asset#manufacturer\", \"used_by_asset_Resources\".\"ENTITY_ID\" AS \"used_by_asset#module#id\", \"used_by_asset_ComponentDefinition\".\"PARTNO\" AS \"used_by_asset#part_no\", \"Resources\".\"RESOURCENAME\" AS \"name\", \"Resources\".\"RESOURCESTATEID\" AS \"state\", \"ResourceToCost\".\"PURCHASECOST\" AS \"purchase_cost\", \"ResourceOwner\".\"DEPTID\" AS \"department\", \"Resources\".\"BARCODE\" AS \"barcode\", \"ResourceOwner\".\"USERID\" AS \"user\", \"ResourceLease\".\"ENDTIME\" AS \"loan_end\"  FROM \"Resources\" LEFT JOIN \"AssetActivityField\" ON \"Resources\".\"RESOURCEID\"=\"AssetActivityField\".\"RESOURCEID\" LEFT JOIN \"ResourceAssociation\" ON \"Resources\".\"RESOURCEID\"=\"ResourceAssociation\".\"RESOURCEID\" LEFT JOIN \"Resources\" \"used_by_asset_Resources\" ON \"ResourceAssociation\".\"ASSTTORESOURCEID\"=\"used_by_asset_Resources\".\"RESOURCEID\" LEFT JOIN \"ComponentDefinition\" \"used_by_asset_ComponentDefinition\" ON \"used_by_asset_Resources\".\"COMPONENTID\"=\"used_by_asset_ComponentDefinition\".\"COMPONENTID\" LEFT JOIN \"ResourceToCost\" ON \"Resources\".\"RESOURCEID\"=\"ResourceToCost\".\"RESOURCEID\" LEFT JOIN \"ResourceOwner\" ON \"Resources\".\"RESOURCEID\"=\"ResourceOwner\".\"RESOURCEID\" LEFT JOIN \"ResourceLease\" ON \"Resources\".\"RESOURCEID\"=\"ResourceLease\".\"RESOURCEID\" WHERE  ( \"Resources\".\"HELPDESKID\" ="+helpDeskID+")";
                         query2Thread = new Thread(() -> runQueryCheck(query2,"Asset List Query",CONNECTION_THRESHOLD_LISTVIEW));
                     }
@@ -277,7 +276,7 @@ public class CheckDBConnection implements Runnable{
                     query2Thread.start();
                 }
                 else if ("postgres".equalsIgnoreCase(databaseName) && isExternalPostgres()) {
-                    if (("CalvoDex AssetExplorer").equals(productName)) {
+                    if ("CalvoDex AssetExplorer".equals(productName)) {
                         query2 = "SELECT Resources.RESOURCEID AS \"id\", Resources.COMPONENTID AS \"product\", Resources.SITEID AS \"site\", Resources.VENDORID AS \"vendor\", Resources.ENTITY_ID AS \"module\", used_by_asset_Resources.RESOURCEID AS \"used_by_asset#id\", used_by_asset_Resources.BARCODE AS \"used_by_asset#barcode\", used_by_asset_Resources.RESOURCENAME AS \"used_by_asset#name\", used_by_asset_Resources.COMPONENTID AS \"used_by_asset#product#id\", used_by_asset_Resources.SITEID AS \"used_by_asset#site#id\", used_by_asset_Resources.RESOURCESTATEID AS \"used_by_asset#state#id\", used_by_asset_ComponentDefinition.MANUFACTURERNAME AS \"used_by_asset#manufacturer\", used_by_asset_Resources.ENTITY_ID AS \"used_by_asset#module#id\", used_by_asset_ComponentDefinition.PARTNO AS \"used_by_asset#part_no\", Resources.RESOURCENAME AS \"name\", Resources.RESOURCESTATEID AS \"state\", ResourceToCost.PURCHASECOST AS \"purchase_cost\", ResourceOwner.DEPTID AS \"department\", Resources.BARCODE AS \"barcode\", ResourceOwner.USERID AS \"user\", ResourceLease.ENDTIME AS \"loan_end\" FROM Resources LEFT JOIN AssetActivityField ON Resources.RESOURCEID=AssetActivityField.RESOURCEID LEFT JOIN ResourceAssociation ON Resources.RESOURCEID=ResourceAssociation.RESOURCEID LEFT JOIN Resources used_by_asset_Resources ON ResourceAssociation.ASSTTORESOURCEID=used_by_asset_Resources.RESOURCEID LEFT JOIN ComponentDefinition used_by_asset_ComponentDefinition ON used_by_asset_Resources.COMPONENTID=used_by_asset_ComponentDefinition.COMPONENTID LEFT JOIN ResourceToCost ON Resources.RESOURCEID=ResourceToCost.RESOURCEID LEFT JOIN ResourceOwner ON Resources.RESOURCEID=ResourceOwner.RESOURCEID LEFT JOIN ResourceLease ON Resources.RESOURCEID=ResourceLease.RESOURCEID WHERE  ( Resources.HELPDESKID = "+helpDeskID+") LIMIT 101";
                         query2Thread = new Thread(() -> runQueryCheck(query2,"Asset List Query",CONNECTION_THRESHOLD_LISTVIEW));
                     } 
@@ -311,10 +310,9 @@ public class CheckDBConnection implements Runnable{
         public static void main(String[] args) {
             CheckDBConnection cdc = new CheckDBConnection();
             cdc.standalone = true;
-            // run() executes on this thread and returns quickly. The query threads it creates
+            // run() executes on its own thread and returns quickly. The query threads it creates
             // inherit the non-daemon status of their creator, so they keep the JVM alive.
-            Thread t1 = new Thread(cdc);
-            t1.start();
+            new Thread(cdc).start();
         }
 	
 }
